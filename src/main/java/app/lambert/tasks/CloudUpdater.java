@@ -101,8 +101,13 @@ public final class CloudUpdater {
       // Returns null when no bundle is active. A refused or absent asset throws and becomes an
       // empty 404.
       File file = store.file(path); if (file == null) return null;
-      String type = path.endsWith(".mjs") || path.endsWith(".js") ? "text/javascript" : path.endsWith(".css") ? "text/css" : path.endsWith(".html") ? "text/html" : path.endsWith(".svg") ? "image/svg+xml" : path.endsWith(".json") ? "application/json" : URLConnection.guessContentTypeFromName(path);
-      return new WebResourceResponse(type != null ? type : "application/octet-stream", "UTF-8", new FileInputStream(file));
-    } catch (IOException error) { return new WebResourceResponse("text/plain", "UTF-8", 404, "Not found", Collections.emptyMap(), new ByteArrayInputStream(new byte[0])); }
+      return new WebResourceResponse(type(path), "UTF-8", new FileInputStream(file));
+    } catch (IOException error) { return missing(); }
   }
+  // Shared with MainActivity, which serves the packed assets the same way.
+  static String type(String path) {
+    String type = path.endsWith(".mjs") || path.endsWith(".js") ? "text/javascript" : path.endsWith(".css") ? "text/css" : path.endsWith(".html") ? "text/html" : path.endsWith(".svg") ? "image/svg+xml" : path.endsWith(".json") ? "application/json" : URLConnection.guessContentTypeFromName(path);
+    return type != null ? type : "application/octet-stream";
+  }
+  static WebResourceResponse missing() { return new WebResourceResponse("text/plain", "UTF-8", 404, "Not found", Collections.emptyMap(), new ByteArrayInputStream(new byte[0])); }
 }

@@ -1,0 +1,49 @@
+package app.lambert.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebResourceResponse;
+
+import java.io.File;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public final class MainActivityTest {
+  @Before public void reset() throws Exception { Host.reset(); }
+  @Test public void launcherStartsThePackedPageWithTheBridge() throws Exception {
+    Intent launch = Robolectric.buildActivity(MainActivity.class).get().getPackageManager().getLaunchIntentForPackage("app.lambert.tasks");
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+    assertTrue(Host.web(activity).getSettings().getJavaScriptEnabled());
+    assertEquals(MainActivity.ORIGIN + "mobile/index.html", shadowOf(Host.web(activity)).getLastLoadedUrl());
+    WebResourceResponse page = Host.load(activity, "mobile/index.html");
+    assertEquals("text/html", page.getMimeType());
+    assertTrue(Host.body(page).contains("<h1>Lambert</h1>"));
+    JSONObject status = new JSONObject(Host.body(Host.load(activity, "mobile/__updates/status")));
+    assertFalse(status.getBoolean("ready")); assertEquals(0, status.getLong("release")); assertTrue(status.has("message"));
+    assertEquals(404, Host.load(activity, "mobile/missing.js").getStatusCode());
+    assertTrue(Host.bridge(activity).supportsSubtitlePicker());
+  }
+  @Test public void closingCancelsUnfinishedImports() {
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    AudioBridge bridge = Host.bridge(controller.get());
+    String id = UUID.randomUUID().toString(), token = bridge.beginImport("guest", id, 4);
+    assertTrue(bridge.appendImport("guest", token, "AAA="));
+    File part = new File(controller.get().getFilesDir(), "learning-audio/guest/" + id + ".part");
+    assertTrue(part.isFile());
+    controller.pause().stop().destroy();
+    assertFalse(part.exists()); assertFalse(bridge.finishImport("guest", token));
+  }
+}
