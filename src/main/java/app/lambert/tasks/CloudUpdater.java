@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * One instance per process. All update checks run on a single worker thread.
  */
 public final class CloudUpdater {
-  private static final String ORIGIN = "https://pages.example";
+  private static final String ORIGIN = System.getProperty("lambert.updates.origin", "https://pages.example");
   private static CloudUpdater instance;
   private final BundleStore store;
   private final int shell; private long bundledRelease; private volatile boolean checking;

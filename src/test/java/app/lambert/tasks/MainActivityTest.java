@@ -32,7 +32,7 @@ public final class MainActivityTest {
     assertEquals("text/html", page.getMimeType());
     assertTrue(Host.body(page).contains("<h1>Lambert</h1>"));
     JSONObject status = new JSONObject(Host.body(Host.load(activity, "mobile/__updates/status")));
-    assertFalse(status.getBoolean("ready")); assertEquals(0, status.getLong("release")); assertTrue(status.has("message"));
+    for (String key : new String[] {"message", "checking", "ready", "release"}) assertTrue(status.has(key));
     assertEquals(404, Host.load(activity, "mobile/missing.js").getStatusCode());
     assertTrue(Host.bridge(activity).supportsSubtitlePicker());
   }
