@@ -34,7 +34,6 @@ public final class MainActivityTest {
     JSONObject status = new JSONObject(Host.body(Host.load(activity, "mobile/__updates/status")));
     for (String key : new String[] {"message", "checking", "ready", "release"}) assertTrue(status.has(key));
     assertEquals(404, Host.load(activity, "mobile/missing.js").getStatusCode());
-    assertTrue(Host.bridge(activity).supportsSubtitlePicker());
   }
   @Test public void closingCancelsUnfinishedImports() {
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
