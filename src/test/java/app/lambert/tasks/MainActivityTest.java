@@ -1,14 +1,23 @@
 package app.lambert.tasks;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebChromeClient.FileChooserParams;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -34,6 +43,33 @@ public final class MainActivityTest {
     JSONObject status = new JSONObject(Host.body(Host.load(activity, "mobile/__updates/status")));
     for (String key : new String[] {"message", "checking", "ready", "release"}) assertTrue(status.has(key));
     assertEquals(404, Host.load(activity, "mobile/missing.js").getStatusCode());
+  }
+  @Test public void fileInputOpensThePickerAndHandsBackTheChosenFiles() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    WebView web = Host.web(activity);
+    List<Uri[]> results = new ArrayList<>();
+    shadowOf(web).getWebChromeClient().onShowFileChooser(web, results::add, chooser(FileChooserParams.MODE_OPEN, ".mp3"));
+    Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+    assertEquals("audio/*", picker.getType()); assertFalse(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
+    shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+    assertEquals(1, results.size()); assertNull(results.get(0));
+    shadowOf(web).getWebChromeClient().onShowFileChooser(web, results::add, chooser(FileChooserParams.MODE_OPEN_MULTIPLE, "audio/*", ".srt"));
+    picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+    assertEquals("*/*", picker.getType()); assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+    Uri one = Uri.parse("content://files/one.mp3"), two = Uri.parse("content://files/two.srt");
+    Intent chosen = new Intent(); chosen.setClipData(ClipData.newRawUri("", one)); chosen.getClipData().addItem(new ClipData.Item(two));
+    shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, chosen);
+    assertArrayEquals(new Uri[] {one, two}, results.get(1));
+  }
+  private static FileChooserParams chooser(int mode, String... accepted) {
+    return new FileChooserParams() {
+      public int getMode() { return mode; }
+      public String[] getAcceptTypes() { return accepted; }
+      public boolean isCaptureEnabled() { return false; }
+      public CharSequence getTitle() { return null; }
+      public String getFilenameHint() { return null; }
+      public Intent createIntent() { return null; }
+    };
   }
   @Test public void closingCancelsUnfinishedImports() {
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
