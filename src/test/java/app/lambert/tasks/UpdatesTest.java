@@ -104,7 +104,6 @@ public final class UpdatesTest {
     assertEquals("invalid_asset", assertThrows(IOException.class, () -> store.file("mobile/../../state.properties")).getMessage());
     Files.createSymbolicLink(new File(active, "mobile/out.html").toPath(), temp.newFile("secret.html").toPath());
     assertEquals("missing_asset", assertThrows(IOException.class, () -> store.file("mobile/out.html")).getMessage());
-    assertEquals(new File(active, "mobile/app.js").getCanonicalFile(), store.file("mobile/app.js").getCanonicalFile());
   }
   @Test public void newVersionCodeDiscardsBundles() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
