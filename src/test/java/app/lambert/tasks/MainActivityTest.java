@@ -3,6 +3,7 @@ package app.lambert.tasks;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,13 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public final class MainActivityTest {
   @Before public void reset() throws Exception { Host.reset(); }
   @Test public void launcherStartsThePackedPageWithTheBridge() throws Exception {
-    Intent launch = Robolectric.buildActivity(MainActivity.class).get().getPackageManager().getLaunchIntentForPackage("app.lambert.tasks");
+    Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("app.lambert.tasks");
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
     assertTrue(Host.web(activity).getSettings().getJavaScriptEnabled());
@@ -43,6 +45,7 @@ public final class MainActivityTest {
     JSONObject status = new JSONObject(Host.body(Host.load(activity, "mobile/__updates/status")));
     for (String key : new String[] {"message", "checking", "ready", "release"}) assertTrue(status.has(key));
     assertEquals(404, Host.load(activity, "mobile/missing.js").getStatusCode());
+    assertNotNull(Host.bridge(activity));
   }
   @Test public void fileInputOpensThePickerAndHandsBackTheChosenFiles() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
