@@ -1,11 +1,12 @@
 package app.lambert.tasks;
 
 import android.content.Intent;
+import android.webkit.WebChromeClient.FileChooserParams;
 
 import java.util.Locale;
 
 final class FilePicker {
-  static Intent create(String[] accepted, int multiple) {
+  static Intent create(String[] accepted, int mode) {
     boolean audio = false, other = false;
     if (accepted != null) for (String type : accepted) {
       if (type == null) continue;
@@ -18,6 +19,6 @@ final class FilePicker {
     String mime = audio && !other ? "audio/*" : "*/*";
     return new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
       .setType(mime)
-      .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple == 1 ? true : false);
+      .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, mode == FileChooserParams.MODE_OPEN_MULTIPLE);
   }
 }
