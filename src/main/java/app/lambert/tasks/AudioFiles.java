@@ -19,14 +19,14 @@ final class AudioFiles {
    * Limits: 200 MiB per file, 4 GiB and 200 finished files per owner, and 8 MiB of free space left
    * after an import.
    */
-  static final long MAX = 200L * 1024 * 1024;
+  static final long MAX_SIZE = 200L * 1024 * 1024;
   private static final long QUOTA = 4L * 1024 * 1024 * 1024;
   private static final long RESERVE = 8L * 1024 * 1024;
-  private static final int COUNT = 200;
+  private static final int MAX_FILES = 200;
   /**
    * 140,000 Base64 characters decode to at most 105,000 bytes per append.
    */
-  private static final int INPUT = 140_000;
+  private static final int MAX_CHUNK = 140_000;
   // An import in progress, written to a ".part" file until finished.
   private static final class Pending { String owner, id; File file; FileOutputStream out; long expected, written; }
   private final File root;
@@ -54,7 +54,7 @@ final class AudioFiles {
   synchronized String begin(String value, String id, long size) throws IOException {
     // Only one import may be pending; a second begin fails until the first finishes or is
     // cancelled.
-    if (!matches(value) || size <= 0 || size > MAX || pending.size() >= 1) throw new IOException("invalid_import");
+    if (!matches(value) || size <= 0 || size > MAX_SIZE || pending.size() >= 1) throw new IOException("invalid_import");
     File target = file(value, id);
     if (target.exists()) throw new IOException("already_exists");
     File dir = target.getParentFile();
@@ -68,7 +68,7 @@ final class AudioFiles {
     if (current != null) for (File item : current) total += item.length();
     // The quota counts only finished ".audio" files of this owner.
     if (total + size > QUOTA) throw new IOException("audio_quota");
-    if (current != null && current.length >= COUNT) throw new IOException("audio_limit");
+    if (current != null && current.length >= MAX_FILES) throw new IOException("audio_limit");
     if (dir.getUsableSpace() < RESERVE + size) throw new IOException("storage_full");
     Pending item = new Pending();
     item.owner = value; item.id = id; item.expected = size; item.file = new File(dir, id + ".part");
@@ -79,7 +79,7 @@ final class AudioFiles {
   }
   synchronized boolean append(String value, String token, String data) {
     Pending item = pending.get(token);
-    if (item == null || !matches(value) || !item.owner.equals(value) || data == null || data.length() > INPUT) return false;
+    if (item == null || !matches(value) || !item.owner.equals(value) || data == null || data.length() > MAX_CHUNK) return false;
     try {
       byte[] bytes = Base64.decode(data, Base64.NO_WRAP);
       // Writing more than the size declared at begin cancels the import and deletes its part file.
