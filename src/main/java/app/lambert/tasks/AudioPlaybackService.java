@@ -68,8 +68,8 @@ public final class AudioPlaybackService extends MediaSessionService {
     timer.post(tick);
   }
   @Override public MediaSession onGetSession(MediaSession.ControllerInfo info) { return session; }
-  @Override public int onStartCommand(Intent intent, int flags, int start) {
-    int value = super.onStartCommand(intent, flags, start);
+  @Override public int onStartCommand(Intent intent, int flags, int startId) {
+    int value = super.onStartCommand(intent, flags, startId);
     if (intent == null) return value;
     try {
       JSONObject command = new JSONObject(intent.getStringExtra("command"));
